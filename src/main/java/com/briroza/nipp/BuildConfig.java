@@ -1,0 +1,5 @@
+package com.briroza.nipp;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
