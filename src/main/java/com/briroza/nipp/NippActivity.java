@@ -156,6 +156,7 @@ public class NippActivity extends Activity {
 	public void updateUndoMsgServerNot() {
 		Intent intent = new Intent();
 		intent.setAction(UPDAEUNDOS);
+		intent.setPackage(getPackageName());
 		startService(intent);
 	}
 
@@ -165,6 +166,7 @@ public class NippActivity extends Activity {
 	public void updateUndoMsgServer() {
 		Intent intent = new Intent();
 		intent.setAction(UPDAEUNDOS);
+		intent.setPackage(getPackageName());
 		intent.putExtra("activyStart", true);
 		startService(intent);
 	}

@@ -98,6 +98,7 @@ public class UpdateMsgService extends Service {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// 循环定时，启动当前service
 		Intent intts = new Intent(UPDAEUNDOS);
+		intts.setPackage(getPackageName());
 		PendingIntent pi = PendingIntent.getService(this, 0, intts, PendingIntent.FLAG_CANCEL_CURRENT);
 		// 首次触发时间
 		long startTimes = System.currentTimeMillis() + spacingtime;
