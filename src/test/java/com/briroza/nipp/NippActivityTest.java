@@ -95,7 +95,7 @@ public class NippActivityTest {
 	public void downloadsAttachmentWithNtlmAndOpensIt() throws Exception {
 		byte[] content = "附件内容".getBytes("UTF-8");
 		Files.write(folder.newFile("test.doc").toPath(), content);
-		NippServer server = new NippServer(Integer.parseInt(activity.getString(R.string.serverPort)), "/msg", folder.getRoot());
+		NippServer server = UpdateMsgServiceTest.newServer(folder.getRoot());
 		server.addUser("zhang", "secret");
 		server.start();
 		try {

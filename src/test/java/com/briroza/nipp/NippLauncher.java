@@ -35,7 +35,7 @@ public class NippLauncher {
 		Application app = RuntimeEnvironment.getApplication();
 		String device = "nipp-phone";
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, device);
-		NippServer server = new NippServer(Integer.parseInt(app.getString(R.string.serverPort)), "/" + app.getString(R.string.projectName) + "/" + app.getString(R.string.msgListUrl), null);
+		NippServer server = UpdateMsgServiceTest.newServer(null);
 		server.addMessage(device, "您有一张报销单待审批");
 		server.addMessage(device, "您有一张请假单待审批");
 		server.start();

@@ -16,6 +16,8 @@ import android.provider.Settings;
 import com.briroza.nipp.stub.NippServer;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.List;
@@ -40,13 +42,19 @@ public class UpdateMsgServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone1");
-		server = new NippServer(port, "/" + app.getString(R.string.projectName) + "/" + app.getString(R.string.msgListUrl), null);
+		server = newServer(null);
 		setTopActivity(new ComponentName("com.android.launcher", "com.android.launcher.Launcher"));
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
+	}
+
+	/** strings.xml 所指端口和消息列表路径上的替身服务器，文件取自 folder */
+	static NippServer newServer(File folder) throws IOException {
+		Application app = RuntimeEnvironment.getApplication();
+		return new NippServer(Integer.parseInt(app.getString(R.string.serverPort)), "/" + app.getString(R.string.projectName) + "/" + app.getString(R.string.msgListUrl), folder);
 	}
 
 	/** 宿主的最近任务：topActivity 在前台 */
