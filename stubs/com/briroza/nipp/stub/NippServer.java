@@ -1,7 +1,7 @@
 /*
  * 替身（stand-in）：应用服务器在本机的替身，供测试和启动器使用，不是真正的服务器。
  * JDK HttpServer：按设备号保存未处理消息，像 ASP.NET Web 服务那样回答消息列表；
- * 其余路径经 NTLM 登录（jcifs）后提供启动者给出的文件夹中的文件。
+ * 其余路径经域内用户的 NTLM 登录（jcifs）后提供启动者给出的文件夹中的文件。
  */
 package com.briroza.nipp.stub;
 
@@ -60,8 +60,8 @@ public class NippServer {
 		messages.computeIfAbsent(device, d -> new CopyOnWriteArrayList<>()).add(message);
 	}
 
-	public void addUser(String user, String password) {
-		passwords.put(user, password);
+	public void addUser(String domain, String user, String password) {
+		passwords.put(domain.toUpperCase() + "\\" + user, password);
 	}
 
 	public void start() throws IOException {
@@ -104,7 +104,7 @@ public class NippServer {
 		}
 		Type3Message type3 = new Type3Message(message);
 		byte[] challenge = challenges.remove(connection);
-		String password = passwords.get(type3.getUser());
+		String password = passwords.get(String.valueOf(type3.getDomain()).toUpperCase() + "\\" + type3.getUser());
 		byte[] lm = type3.getLMResponse();
 		if (challenge == null || password == null || lm == null || lm.length != 24 || !Arrays.equals(lm,
 				NtlmPasswordAuthentication.getLMv2Response(type3.getDomain(), type3.getUser(), password, challenge, Arrays.copyOfRange(lm, 16, 24)))) {

@@ -40,6 +40,7 @@ public class NippActivity extends Activity {
 	private final static int SHOW_MY_PROGRESS = 3; // 开始下载附件
 	private final static int CLOSE_MPROGRESS_DIALOG_BEFORE_SHOW_PERCENT = 4; // 关闭加载进度框
 	private final static int SHOW_DIALOG_BEFORE_DOWNLOAD = 5; // 显示附件加载对话框
+	private final static int SHOW_DOWNLOAD_PERCENT = 6; // 显示附件下载百分比，百分比在 arg1
 	private static boolean ATTACHMENT_FLAG = false; // 附件页面加载标志位，true：正在通过webview打开附件
 	private final static String UPDAEUNDOS = "com.briroza.nipp.UpdateMsgService";
 	private String fileLink;
@@ -77,7 +78,7 @@ public class NippActivity extends Activity {
 				break;
 			default:
 				// 默认状态。用于显示附件下载百分比
-				pb.setProgress(msg.what);
+				pb.setProgress(msg.arg1);
 				break;
 			}
 		}
@@ -104,13 +105,15 @@ public class NippActivity extends Activity {
 		String dir = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
 		mVebView.getSettings().setDatabasePath(dir);
 
-		// 防止本地跳内置浏览器
+		// 防止本地跳内置浏览器；外部页面不得调用 webview 接口，用浏览器打开
 		mVebView.addJavascriptInterface(this, "webview");
 		mVebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url != null && url.indexOf("tel:") < 0) {
+				if (url != null && url.startsWith("file:///android_asset/")) {
 					view.loadUrl(url);
+				} else if (url != null && url.indexOf("tel:") < 0) {
+					openBrowserFromUrl(url);
 				}
 				return true;
 			}
@@ -211,7 +214,9 @@ public class NippActivity extends Activity {
 				Looper.prepare();
 				HttpDownloader.downFile(fileLink, FileUtils.SDPATH + getString(R.string.sdNipp), username, password, new UpdataBarListernerImpl());
 				Message message = mHandler.obtainMessage();
-				message.what = ATTACHMENT_DOWNLOAD_END;
+				// 下载失败时文件已删除：只关闭加载框
+				boolean downloaded = FileUtils.getInstance().getFileFromSDByFileLink(FileUtils.SDPATH + getString(R.string.sdNipp), fileLink).exists();
+				message.what = downloaded ? ATTACHMENT_DOWNLOAD_END : CLOSE_MPROGRESS_DIALOG_BEFORE_SHOW_PERCENT;
 				mHandler.sendMessage(message);
 			}
 		};
@@ -226,7 +231,8 @@ public class NippActivity extends Activity {
 		@Override
 		public void onUpdate(int value, int status) {
 			Message message = mHandler.obtainMessage();
-			message.what = value;
+			message.what = SHOW_DOWNLOAD_PERCENT;
+			message.arg1 = value;
 			mHandler.sendMessage(message);
 		}
 
@@ -368,7 +374,9 @@ public class NippActivity extends Activity {
 	 */
 	public boolean hidenKeyboard() {
 		InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		if (this.getCurrentFocus() != null) {
+			inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 		return true;
 	}
 

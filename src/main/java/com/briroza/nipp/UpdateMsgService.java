@@ -16,6 +16,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -77,7 +78,7 @@ public class UpdateMsgService extends Service {
 			status = true;
 		}
 		if (!status) {
-			status = intent.getBooleanExtra("activyStart", false);
+			status = intent != null && intent.getBooleanExtra("activyStart", false);
 		}
 		if (status) {
 			final String device = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -115,12 +116,16 @@ public class UpdateMsgService extends Service {
 			if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
 				HttpEntity resEntity = response.getEntity();
 				String str = EntityUtils.toString(resEntity);
-				str = str.substring(str.indexOf("/\">") + 3, str.lastIndexOf("</"));
+				int start = str.indexOf("/\">"), end = str.lastIndexOf("</");
+				if (start >= 0 && end > start) {// 去掉 XML 外壳
+					str = str.substring(start + 3, end);
+				}
 				JSONArray json = null;
 				if (resEntity != null) {
 					try {
 						json = new JSONObject(str).getJSONArray("PushList");
 					} catch (JSONException e) {
+						Log.i("Exception", e.getMessage());
 					}
 					updateNotice(json);
 				}
@@ -233,7 +238,11 @@ public class UpdateMsgService extends Service {
 	 */
 	private boolean isRunningForeground(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.isEmpty()) {// 没有运行中的任务：不在前台
+			return false;
+		}
+		ComponentName cn = tasks.get(0).topActivity;
 		String currentPackageName = cn.getPackageName();
 		if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(getPackageName())) {
 			return true;

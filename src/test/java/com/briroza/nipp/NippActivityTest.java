@@ -3,6 +3,7 @@ package com.briroza.nipp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +97,7 @@ public class NippActivityTest {
 		byte[] content = "附件内容".getBytes("UTF-8");
 		Files.write(folder.newFile("test.doc").toPath(), content);
 		NippServer server = UpdateMsgServiceTest.newServer(folder.getRoot());
-		server.addUser("zhang", "secret");
+		server.addUser(FileUtils.DOMAIN_NAME, "zhang", "secret");
 		server.start();
 		try {
 			installViewer();
@@ -118,6 +119,8 @@ public class NippActivityTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("网络连接异常。", ShadowToast.getTextOfLatestToast());
 			assertFalse(file.exists());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertNull(shadowOf(activity).getNextStartedActivity());
 		} finally {
 			server.stop();
 		}
@@ -219,11 +222,15 @@ public class NippActivityTest {
 	}
 
 	@Test
-	public void linksStayInWebViewButTel() {
+	public void localLinksStayInWebViewOthersOpenInBrowserButTel() {
 		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(webView, "file:///android_asset/www/approveDetail.html"));
+		assertEquals("file:///android_asset/www/approveDetail.html", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "http://localhost:8089/list.html"));
-		assertEquals("http://localhost:8089/list.html", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("file:///android_asset/www/approveDetail.html", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(Uri.parse("http://localhost:8089/list.html"), shadowOf(activity).getNextStartedActivity().getData());
 		assertTrue(client.shouldOverrideUrlLoading(webView, "tel:10086"));
-		assertEquals("http://localhost:8089/list.html", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("file:///android_asset/www/approveDetail.html", shadowOf(webView).getLastLoadedUrl());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

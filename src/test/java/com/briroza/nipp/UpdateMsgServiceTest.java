@@ -117,6 +117,10 @@ public class UpdateMsgServiceTest {
 		setTopActivity(new ComponentName(app, NippActivity.class));
 		assertEquals(0, startService(false).size());
 		assertEquals(1, startService(true).size());
+		// 没有运行中的任务：不在前台
+		server.addMessage("phone1", "请审批请假单");
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+		assertEquals(2, startService(false).size());
 
 		// 每 spacingtime 毫秒的闹钟，触发时再次启动服务
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

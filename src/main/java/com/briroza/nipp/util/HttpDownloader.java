@@ -84,7 +84,7 @@ public class HttpDownloader {
 			httpclient.getAuthSchemes().register("ntlm", new NTLMSchemeFactory());
 			AuthScope basicAuthScope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
 			AuthScope ntlmAuthScope = new AuthScope(null, -1);
-			NTCredentials ntCredentials = new NTCredentials(username, password,"", "");
+			NTCredentials ntCredentials = new NTCredentials(username, password,"", domain);
 			httpclient.getCredentialsProvider().setCredentials(basicAuthScope, ntCredentials);
 			HttpGet httpget = new HttpGet(webserviceUrl);
 			// Sends the request without an Expect: 100-continue handshake.
