@@ -89,7 +89,7 @@ public class FileUtils {
 	 */
 	public boolean existSoftwareForTheFile(Context context, String link) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(SDPATH + geFileName(link))), getMIMEType(link));
+		intent.setDataAndType(Uri.fromFile(getFileFromSDByFileLink(SDPATH, link)), getMIMEType(link));
 		return !context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
 	}
 }
