@@ -44,7 +44,7 @@ public class NippActivity extends Activity {
 	private static boolean ATTACHMENT_FLAG = false; // 附件页面加载标志位，true：正在通过webview打开附件
 	private final static String UPDAEUNDOS = "com.briroza.nipp.UpdateMsgService";
 	private String fileLink;
-	private WebView mVebView;
+	private WebView mWebView;
 	private ProgressDialog mProgressDialog;
 	private ProgressDialog mProgressDialogBeforeShowPercent;
 	private long exitTime = 0;
@@ -92,22 +92,22 @@ public class NippActivity extends Activity {
 		pb = (MyProgress) findViewById(R.id.progressid);
 		pb.setVisibility(View.GONE);
 
-		mVebView = (WebView) findViewById(R.id.wv);
-		mVebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-		mVebView.setHorizontalScrollBarEnabled(false);// 隐藏水平滚动条嗯。
-		mVebView.setHorizontalScrollbarOverlay(true);
-		mVebView.getSettings().setJavaScriptEnabled(true);
-		mVebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-		mVebView.getSettings().setDatabaseEnabled(true);
-		mVebView.getSettings().setDomStorageEnabled(true);
-		mVebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+		mWebView = (WebView) findViewById(R.id.wv);
+		mWebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+		mWebView.setHorizontalScrollBarEnabled(false);// 隐藏水平滚动条嗯。
+		mWebView.setHorizontalScrollbarOverlay(true);
+		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+		mWebView.getSettings().setDatabaseEnabled(true);
+		mWebView.getSettings().setDomStorageEnabled(true);
+		mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
 		String dir = this.getApplicationContext().getDir("database", Context.MODE_PRIVATE).getPath();
-		mVebView.getSettings().setDatabasePath(dir);
+		mWebView.getSettings().setDatabasePath(dir);
 
 		// 防止本地跳内置浏览器；外部页面不得调用 webview 接口，用浏览器打开
-		mVebView.addJavascriptInterface(this, "webview");
-		mVebView.setWebViewClient(new WebViewClient() {
+		mWebView.addJavascriptInterface(this, "webview");
+		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url != null && url.startsWith("file:///android_asset/")) {
@@ -145,8 +145,8 @@ public class NippActivity extends Activity {
 				super.onPageFinished(view, url);
 			}
 		});
-		mVebView.setWebChromeClient(new WebChromeClient());
-		mVebView.loadUrl("file:///android_asset/www/index.html");
+		mWebView.setWebChromeClient(new WebChromeClient());
+		mWebView.loadUrl("file:///android_asset/www/index.html");
 		restoreLayout();
 
 		// 判断是否运行中，然后更新未处理的消息数量
@@ -336,7 +336,7 @@ public class NippActivity extends Activity {
 	 */
 	public void openAttachmentWebView1(String url) {
 		ATTACHMENT_FLAG = true;
-		mVebView.loadUrl(url);
+		mWebView.loadUrl(url);
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class NippActivity extends Activity {
 	 */
 	public void onClickReturnIcon(View returnIcon) {
 		ATTACHMENT_FLAG = false;
-		mVebView.loadUrl("file:///android_asset/www/approveDetail.html");
+		mWebView.loadUrl("file:///android_asset/www/approveDetail.html");
 		restoreLayout();
 	}
 
@@ -354,19 +354,19 @@ public class NippActivity extends Activity {
 	 * webview加载完附件后调整layout高度
 	 */
 	public void AdjustLayoutForAttachment() {
-		RelativeLayout.LayoutParams mLayoutParams = (RelativeLayout.LayoutParams) mVebView.getLayoutParams();
+		RelativeLayout.LayoutParams mLayoutParams = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
 		float scale = getResources().getDisplayMetrics().density;
 		mLayoutParams.topMargin = (int) (44 * scale + 0.5f);
-		mVebView.setLayoutParams(mLayoutParams);
+		mWebView.setLayoutParams(mLayoutParams);
 	}
 
 	/**
 	 * 还原Lay高度
 	 */
 	public void restoreLayout() {
-		RelativeLayout.LayoutParams mLayoutParams = (RelativeLayout.LayoutParams) mVebView.getLayoutParams();
+		RelativeLayout.LayoutParams mLayoutParams = (RelativeLayout.LayoutParams) mWebView.getLayoutParams();
 		mLayoutParams.topMargin = 0;
-		mVebView.setLayoutParams(mLayoutParams);
+		mWebView.setLayoutParams(mLayoutParams);
 	}
 
 	/**
@@ -418,7 +418,7 @@ public class NippActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			try {
-				mVebView.loadUrl("javascript:hideKeyboard()");
+				mWebView.loadUrl("javascript:hideKeyboard()");
 			} catch (Exception e) {
 			}
 		}
@@ -448,10 +448,10 @@ public class NippActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		try {
-			if (mVebView != null) {
-				String url = mVebView.getUrl();
+			if (mWebView != null) {
+				String url = mWebView.getUrl();
 				if (url.indexOf("frontPage.html") != -1 || url.indexOf("main.html") != -1 || url.indexOf("meeting/meeting.html") != -1 || url.indexOf("prealarm/alarmmain.html") != -1) {
-					mVebView.reload();
+					mWebView.reload();
 				}
 			}
 		} catch (Exception e) {
