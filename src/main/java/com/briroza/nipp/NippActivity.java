@@ -42,7 +42,7 @@ public class NippActivity extends Activity {
 	private final static int SHOW_DIALOG_BEFORE_DOWNLOAD = 5; // 显示附件加载对话框
 	private final static int SHOW_DOWNLOAD_PERCENT = 6; // 显示附件下载百分比，百分比在 arg1
 	private static boolean ATTACHMENT_FLAG = false; // 附件页面加载标志位，true：正在通过webview打开附件
-	private final static String UPDAEUNDOS = "com.briroza.nipp.UpdateMsgService";
+	private final static String UPDATE_MSG_SERVICE_ACTION = "com.briroza.nipp.UpdateMsgService";
 	private String fileLink;
 	private WebView mWebView;
 	private ProgressDialog mProgressDialog;
@@ -158,7 +158,7 @@ public class NippActivity extends Activity {
 	 */
 	public void updateUndoMsgServerNot() {
 		Intent intent = new Intent();
-		intent.setAction(UPDAEUNDOS);
+		intent.setAction(UPDATE_MSG_SERVICE_ACTION);
 		intent.setPackage(getPackageName());
 		startService(intent);
 	}
@@ -168,7 +168,7 @@ public class NippActivity extends Activity {
 	 */
 	public void updateUndoMsgServer() {
 		Intent intent = new Intent();
-		intent.setAction(UPDAEUNDOS);
+		intent.setAction(UPDATE_MSG_SERVICE_ACTION);
 		intent.setPackage(getPackageName());
 		intent.putExtra("activyStart", true);
 		startService(intent);

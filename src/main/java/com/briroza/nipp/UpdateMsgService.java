@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * 定时获取未处理消息条数
  */
 public class UpdateMsgService extends Service {
-	private final static String UPDAEUNDOS = "com.briroza.nipp.UpdateMsgService";
+	private final static String UPDATE_MSG_SERVICE_ACTION = "com.briroza.nipp.UpdateMsgService";
 	private int runtime = 1;
 	private String number = "";
 	private TimerTask task;
@@ -98,9 +98,9 @@ public class UpdateMsgService extends Service {
 	public void alarmstartService(long spacingtime) {
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		// 循环定时，启动当前service
-		Intent intts = new Intent(UPDAEUNDOS);
-		intts.setPackage(getPackageName());
-		PendingIntent pi = PendingIntent.getService(this, 0, intts, PendingIntent.FLAG_CANCEL_CURRENT);
+		Intent intent = new Intent(UPDATE_MSG_SERVICE_ACTION);
+		intent.setPackage(getPackageName());
+		PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		// 首次触发时间
 		long startTimes = System.currentTimeMillis() + spacingtime;
 		am.setRepeating(AlarmManager.RTC_WAKEUP, startTimes, spacingtime, pi);
@@ -183,7 +183,7 @@ public class UpdateMsgService extends Service {
 					stopSelf();
 				} else {
 					Intent intent = new Intent();
-					intent.setAction(UPDAEUNDOS);
+					intent.setAction(UPDATE_MSG_SERVICE_ACTION);
 					startService(intent);
 				}
 			};
