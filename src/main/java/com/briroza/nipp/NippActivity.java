@@ -212,7 +212,7 @@ public class NippActivity extends Activity {
 			@Override
 			public void run() {
 				Looper.prepare();
-				HttpDownloader.downFile(fileLink, FileUtils.SDPATH + getString(R.string.sdNipp), username, password, new UpdataBarListernerImpl());
+				HttpDownloader.downFile(fileLink, FileUtils.SDPATH + getString(R.string.sdNipp), username, password, new UpdateBarListenerImpl());
 				Message message = mHandler.obtainMessage();
 				// 下载失败时文件已删除：只关闭加载框
 				boolean downloaded = FileUtils.getInstance().getFileFromSDByFileLink(FileUtils.SDPATH + getString(R.string.sdNipp), fileLink).exists();
@@ -227,7 +227,7 @@ public class NippActivity extends Activity {
 	/**
 	 * 进度条接口实现类，用于反馈下载百分比
 	 */
-	public class UpdataBarListernerImpl implements UpdataBarListerner {
+	public class UpdateBarListenerImpl implements UpdateBarListener {
 		@Override
 		public void onUpdate(int value, int status) {
 			Message message = mHandler.obtainMessage();
@@ -437,7 +437,7 @@ public class NippActivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	public interface UpdataBarListerner {
+	public interface UpdateBarListener {
 		public void onUpdate(int value, int status);
 
 		public void onError(int value, int status);

@@ -49,7 +49,7 @@ public class FileUtils {
 	/**
 	 * 把输入流写入 dir + name
 	 */
-	public File write2SDFromInput(String dir, String name, InputStream input, NippActivity.UpdataBarListerner listerner) throws IOException {
+	public File write2SDFromInput(String dir, String name, InputStream input, NippActivity.UpdateBarListener listener) throws IOException {
 		new File(dir).mkdirs();
 		File file = new File(dir + name);
 		OutputStream output = new FileOutputStream(file);

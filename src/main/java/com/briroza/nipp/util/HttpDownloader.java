@@ -28,7 +28,7 @@ public class HttpDownloader {
 	 * Any earlier file at the target path is deleted first. On failure the partial file is deleted
 	 * too and onError(2, 0) is reported.
 	 */
-	public static void downFile(String urls,final String SDpath,final String username,final String password,final NippActivity.UpdataBarListerner listerner) {
+	public static void downFile(String urls,final String SDpath,final String username,final String password,final NippActivity.UpdateBarListener listener) {
 		InputStream input = null;
 	    String filename = FileUtils.getInstance().geFileName(urls);
 	    if (FileUtils.getInstance().isFileExist(SDpath + filename)) {
@@ -37,14 +37,14 @@ public class HttpDownloader {
 		}
 	    try {
 	    	input = getInputStreamFromUrl(urls, username, password);
-	    	FileUtils.getInstance().write2SDFromInput(SDpath, filename, input,listerner);
+	    	FileUtils.getInstance().write2SDFromInput(SDpath, filename, input,listener);
 	    } catch (Exception e) {
 	    	// drop the partially written file
 	    	if (FileUtils.getInstance().isFileExist(SDpath + filename)) {
 	    		File f = new File(SDpath + filename);
 	    		f.delete();
 			}
-	    	listerner.onError(2, 0);
+	    	listener.onError(2, 0);
 	    	e.printStackTrace();
 	    } finally{
 	    	try {
