@@ -38,7 +38,7 @@ public class FileUtils {
 	/**
 	 * 取链接最后一个"/"之后的文件名
 	 */
-	public String geFileName(String link) {
+	public String getFileName(String link) {
 		return link.substring(link.lastIndexOf("/") + 1);
 	}
 
@@ -67,14 +67,14 @@ public class FileUtils {
 	}
 
 	public File getFileFromSDByFileLink(String dir, String link) {
-		return new File(dir + geFileName(link));
+		return new File(dir + getFileName(link));
 	}
 
 	/**
 	 * 按扩展名取 MIME 类型
 	 */
 	public String getMIMEType(String link) {
-		String name = geFileName(link);
+		String name = getFileName(link);
 		String end = name.substring(name.lastIndexOf(".") + 1).toLowerCase();
 		for (String[] mime : MIME_MAP) {
 			if (mime[0].equals(end)) {

@@ -30,7 +30,7 @@ public class HttpDownloader {
 	 */
 	public static void downFile(String urls,final String SDpath,final String username,final String password,final NippActivity.UpdateBarListener listener) {
 		InputStream input = null;
-	    String filename = FileUtils.getInstance().geFileName(urls);
+	    String filename = FileUtils.getInstance().getFileName(urls);
 	    if (FileUtils.getInstance().isFileExist(SDpath + filename)) {
 	    	File f = new File(SDpath + filename);
 	    	f.delete();

@@ -12,7 +12,7 @@ public class FileUtilsTest {
 
 	@Test
 	public void fileNameAndMimeTypeComeFromTheLink() {
-		assertEquals("报告.docx", fileUtils.geFileName("http://localhost:8089/files/2013/报告.docx"));
+		assertEquals("报告.docx", fileUtils.getFileName("http://localhost:8089/files/2013/报告.docx"));
 		assertEquals("application/vnd.openxmlformats-officedocument.wordprocessingml.document", fileUtils.getMIMEType("http://localhost:8089/files/报告.docx"));
 		assertEquals("application/vnd.ms-excel", fileUtils.getMIMEType("REPORT.XLS"));
 		assertEquals("application/pdf", fileUtils.getMIMEType("a.b/report.pdf"));
