@@ -170,7 +170,7 @@ public class NippActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setAction(UPDATE_MSG_SERVICE_ACTION);
 		intent.setPackage(getPackageName());
-		intent.putExtra("activyStart", true);
+		intent.putExtra("activityStart", true);
 		startService(intent);
 	}
 

@@ -78,7 +78,7 @@ public class UpdateMsgService extends Service {
 			status = true;
 		}
 		if (!status) {
-			status = intent != null && intent.getBooleanExtra("activyStart", false);
+			status = intent != null && intent.getBooleanExtra("activityStart", false);
 		}
 		if (status) {
 			final String device = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -89,7 +89,7 @@ public class NippActivityTest {
 	public void startLoadsIndexAndAsksForService() {
 		assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
 		assertEquals(0, topMargin());
-		assertFalse(nextStartedService().hasExtra("activyStart"));
+		assertFalse(nextStartedService().hasExtra("activityStart"));
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class NippActivityTest {
 
 		nextStartedService();
 		activity.updateUndoMsgServer();
-		assertTrue(nextStartedService().getBooleanExtra("activyStart", false));
+		assertTrue(nextStartedService().getBooleanExtra("activityStart", false));
 	}
 
 	@Test
@@ -208,7 +208,7 @@ public class NippActivityTest {
 		assertFalse(activity.isFinishing());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(activity.isFinishing());
-		assertTrue(nextStartedService().getBooleanExtra("activyStart", false));
+		assertTrue(nextStartedService().getBooleanExtra("activityStart", false));
 	}
 
 	@Test

@@ -64,7 +64,7 @@ public class NippLauncher {
 			Intent intent = service;
 			UpdateMsgServiceTest.runAndJoinThreads(() -> Robolectric.buildService(UpdateMsgService.class, intent).create().startCommand(0, 1));
 			List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-			System.out.println("UpdateMsgService 已启动（activyStart=" + intent.getBooleanExtra("activyStart", false) + "），通知：" + notifications.size() + " 条");
+			System.out.println("UpdateMsgService 已启动（activityStart=" + intent.getBooleanExtra("activityStart", false) + "），通知：" + notifications.size() + " 条");
 			if (!notifications.isEmpty()) {
 				System.out.println("  最后一条：" + notifications.get(notifications.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT));
 			}

@@ -75,8 +75,8 @@ public class UpdateMsgServiceTest {
 		}
 	}
 
-	private List<Notification> startService(boolean activyStart) throws InterruptedException {
-		Intent intent = new Intent().putExtra("activyStart", activyStart);
+	private List<Notification> startService(boolean activityStart) throws InterruptedException {
+		Intent intent = new Intent().putExtra("activityStart", activityStart);
 		runAndJoinThreads(() -> Robolectric.buildService(UpdateMsgService.class, intent).create().startCommand(0, 1));
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
