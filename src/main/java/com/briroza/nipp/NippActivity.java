@@ -180,8 +180,7 @@ public class NippActivity extends Activity {
 	public String getDevice() {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancelAll();
-		String device = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return device;
+		return Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	@Override
@@ -279,8 +278,7 @@ public class NippActivity extends Activity {
 
 		// test.doc
 		this.fileLink = fileLink;
-		boolean flag = FileUtils.getInstance().existSoftwareForTheFile(this, this.fileLink);
-		if (flag) {// 第一步确定是否有对应的第三方软件
+		if (FileUtils.getInstance().existSoftwareForTheFile(this, this.fileLink)) {// 第一步确定是否有对应的第三方软件
 
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {// 查看SD卡是否存在
 				Message msg = mHandler.obtainMessage();
@@ -300,11 +298,7 @@ public class NippActivity extends Activity {
 
 				} else {
 
-					if (tempFileSize > 0) {
-						fileSize = tempFileSize;
-					} else {
-						fileSize = tempFileSize;
-					}
+					fileSize = tempFileSize;
 
 					if (fileSize == 0) {
 						Message msg = mHandler.obtainMessage();
@@ -404,8 +398,7 @@ public class NippActivity extends Activity {
 	public void openBrowserFromUrl(String url) {
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.VIEW");
-		Uri content_url = Uri.parse(url);
-		intent.setData(content_url);
+		intent.setData(Uri.parse(url));
 		startActivity(intent);
 	}
 

@@ -71,12 +71,7 @@ public class UpdateMsgService extends Service {
 	 * 应用不在前台或由Activity启动时，获取未处理消息
 	 */
 	public void onStart(Intent intent, int startId) {
-		boolean status = false;
-		if (isRunningForeground(this)) {
-			status = false;
-		} else {
-			status = true;
-		}
+		boolean status = !isRunningForeground(this);
 		if (!status) {
 			status = intent != null && intent.getBooleanExtra("activityStart", false);
 		}
