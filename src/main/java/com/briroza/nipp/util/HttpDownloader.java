@@ -26,7 +26,7 @@ public class HttpDownloader {
 	public final static int TIMEOUT = 6 ;
 	/**
 	 * Any earlier file at the target path is deleted first. On failure the partial file is deleted
-	 * too and onError(2, 0) is reported.
+	 * too and onError(NippActivity.ERROR_DOWNLOAD_ATTACHMENT, 0) is reported.
 	 */
 	public static void downFile(String urls,final String SDpath,final String username,final String password,final NippActivity.UpdateBarListener listener) {
 		InputStream input = null;
@@ -44,7 +44,7 @@ public class HttpDownloader {
 	    		File f = new File(SDpath + filename);
 	    		f.delete();
 			}
-	    	listener.onError(2, 0);
+	    	listener.onError(NippActivity.ERROR_DOWNLOAD_ATTACHMENT, 0);
 	    	e.printStackTrace();
 	    } finally{
 	    	try {
@@ -65,8 +65,7 @@ public class HttpDownloader {
 		  urlConn.setConnectTimeout(TIMEOUT*1000);
 		  urlConn.setReadTimeout(TIMEOUT*1000);
 		  
-		  InputStream inputStream = urlConn.getInputStream();
-		  return inputStream;
+		  return urlConn.getInputStream();
 	}
 	 
 	/**
@@ -82,10 +81,9 @@ public class HttpDownloader {
 			// Registers NTLM under the "ntlm" name so an NTLM challenge from the server is
 			// answered with the credentials below.
 			httpclient.getAuthSchemes().register("ntlm", new NTLMSchemeFactory());
-			AuthScope basicAuthScope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
-			AuthScope ntlmAuthScope = new AuthScope(null, -1);
+			AuthScope authScope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
 			NTCredentials ntCredentials = new NTCredentials(username, password,"", domain);
-			httpclient.getCredentialsProvider().setCredentials(basicAuthScope, ntCredentials);
+			httpclient.getCredentialsProvider().setCredentials(authScope, ntCredentials);
 			HttpGet httpget = new HttpGet(webserviceUrl);
 			// Sends the request without an Expect: 100-continue handshake.
 			httpget.getParams().setBooleanParameter("http.protocol.expect-continue", false);
