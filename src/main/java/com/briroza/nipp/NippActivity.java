@@ -211,10 +211,11 @@ public class NippActivity extends Activity {
 			@Override
 			public void run() {
 				Looper.prepare();
-				HttpDownloader.downFile(fileLink, FileUtils.SDPATH + getString(R.string.sdNipp), username, password, new UpdateBarListenerImpl());
+				String dir = FileUtils.SDPATH + getString(R.string.sdNipp);
+				HttpDownloader.downFile(fileLink, dir, username, password, new UpdateBarListenerImpl());
 				Message message = mHandler.obtainMessage();
 				// 下载失败时文件已删除：只关闭加载框
-				boolean downloaded = FileUtils.getInstance().getFileFromSDByFileLink(FileUtils.SDPATH + getString(R.string.sdNipp), fileLink).exists();
+				boolean downloaded = FileUtils.getInstance().getFileFromSDByFileLink(dir, fileLink).exists();
 				message.what = downloaded ? ATTACHMENT_DOWNLOAD_END : CLOSE_MPROGRESS_DIALOG_BEFORE_SHOW_PERCENT;
 				mHandler.sendMessage(message);
 			}
