@@ -61,7 +61,12 @@ public class NippServer {
 	}
 
 	public void addUser(String domain, String user, String password) {
-		passwords.put(domain.toUpperCase() + "\\" + user, password);
+		passwords.put(userKey(domain, user), password);
+	}
+
+	/** 用户的键：大写域名、反斜杠、用户名 */
+	private static String userKey(String domain, String user) {
+		return String.valueOf(domain).toUpperCase() + "\\" + user;
 	}
 
 	public void start() throws IOException {
@@ -104,7 +109,7 @@ public class NippServer {
 		}
 		Type3Message type3 = new Type3Message(message);
 		byte[] challenge = challenges.remove(connection);
-		String password = passwords.get(String.valueOf(type3.getDomain()).toUpperCase() + "\\" + type3.getUser());
+		String password = passwords.get(userKey(type3.getDomain(), type3.getUser()));
 		byte[] lm = type3.getLMResponse();
 		if (challenge == null || password == null || lm == null || lm.length != 24 || !Arrays.equals(lm,
 				NtlmPasswordAuthentication.getLMv2Response(type3.getDomain(), type3.getUser(), password, challenge, Arrays.copyOfRange(lm, 16, 24)))) {
